@@ -10,5 +10,6 @@ public class ConsoleApplitoolsSimpleTestRunnerLogger extends ApplitoolsSimpleTes
 
     @Override
     public void log(String msg) {
+        System.out.print(getPrefix() + msg + getSuffix());
     }
 }
