@@ -89,7 +89,7 @@ public class ActionHandler {
     }
 
     private void handleCheckFrame(Node actionNode) {
-        //TODO enable check frame api
+        eyes.checkFrame(getElement(actionNode), XMLHandler.getTextContent(actionNode));
     }
 
     /**
