@@ -269,7 +269,7 @@ public class JobExecutor extends XMLHandler {
 			viewportSizes.add(viewport);
 		}
 		else
-			throw new UnexpectedException("There is a Driver configuration conflict");
+			throw new UnexpectedException("A viewport needs both a width and a height");
 		
 	}
 
