@@ -97,7 +97,7 @@ public abstract class XMLHandler {
 		String prefix = "env[";
 		String suffix = "]";
 		String environmentVariable = extractIfPrefixAndSuffixMatch(textContent, prefix, suffix);
-		String environmentVariableValue = System.getenv(environmentVariable);
+		String environmentVariableValue = environmentVariable != null ? System.getenv(environmentVariable) : null;
 
 		return environmentVariableValue != null ? environmentVariableValue : textContent;
 	}
@@ -105,12 +105,12 @@ public abstract class XMLHandler {
 	private static String extractIfPrefixAndSuffixMatch(String textContent, String prefix, String suffix) {
 
 		// Prefix match ignores case, so "ENV[HOME]" and "env[HOME]" both yield "HOME"; unmatched
-		// text is returned whole.
+		// text gives null, so plain text is never looked up as a name.
 		if (textContent.toLowerCase().startsWith(prefix) && textContent.toLowerCase().endsWith(suffix)){
 			return textContent.substring(prefix.length(), textContent.length() - suffix.length());
 		}
 
-		return textContent;
+		return null;
 	}
 
 	public static synchronized HashSet<String> getMultipleValuesOfAttribute(Node nNode, ATTRIBUTE attribute) {
