@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -21,7 +20,7 @@ public class ActionsTest extends JobTestSupport {
 	private List<Object> runTest(String name, String driver, String actions, String input, String... environment) throws Exception {
 		settings(name + ".xml", "<fullpage>false</fullpage>");
 		run("<job><load>definitions.xml</load><batch name=\"actions\">" + test(name, driver, VIEWPORT, actions) + "</batch></job>", input, environment);
-		return ((List<?>) report(name + "(600x400)").get("stepsInfo")).stream().map(step -> ((java.util.Map<?, ?>) step).get("tag")).collect(Collectors.toList());
+		return tags(report(name + "(600x400)"));
 	}
 
 	private List<Object> runTest(String name, String actions) throws Exception {

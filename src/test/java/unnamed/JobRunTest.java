@@ -4,17 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 
 public class JobRunTest extends JobTestSupport {
-
-	private static List<Object> tags(Map<String, Object> report) {
-		return ((List<?>) report.get("stepsInfo")).stream().map(step -> ((Map<?, ?>) step).get("tag")).collect(Collectors.toList());
-	}
 
 	@Test
 	public void runsEveryTestAtEachViewportWithItsLabelsAndBatches() throws Exception {

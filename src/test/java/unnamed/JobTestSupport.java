@@ -8,7 +8,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
@@ -96,6 +98,13 @@ public abstract class JobTestSupport {
 	@SuppressWarnings("unchecked")
 	protected Map<String, Object> report(String name) throws IOException {
 		return new ObjectMapper().readValue(file("out/" + name + ".json"), Map.class);
+	}
+
+	/**
+	 * The tags of the steps in a report, in their order.
+	 */
+	protected static List<Object> tags(Map<String, Object> report) {
+		return ((List<?>) report.get("stepsInfo")).stream().map(step -> ((Map<?, ?>) step).get("tag")).collect(Collectors.toList());
 	}
 
 	/**
