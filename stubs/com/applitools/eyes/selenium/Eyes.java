@@ -196,10 +196,8 @@ public class Eyes {
 	 */
 	private BufferedImage capture(boolean fullPage) throws IOException, InterruptedException {
 		JavascriptExecutor js = (JavascriptExecutor) driver;
-		Object overflow = js.executeScript("return document.documentElement.style.overflow;");
-		if (hideScrollbars) {
-			js.executeScript("document.documentElement.style.overflow = 'hidden';");
-		}
+		Object overflow = hideScrollbars ? js.executeScript("var overflow = document.documentElement.style.overflow;"
+				+ " document.documentElement.style.overflow = 'hidden'; return overflow;") : null;
 		try {
 			if (!fullPage) {
 				return screenshot();
@@ -224,7 +222,9 @@ public class Eyes {
 			js.executeScript("document.documentElement.style.transform = arguments[2]; window.scrollTo(arguments[0], arguments[1]);", original.get(0), original.get(1), original.get(2));
 			return page;
 		} finally {
-			js.executeScript("document.documentElement.style.overflow = arguments[0];", overflow);
+			if (hideScrollbars) {
+				js.executeScript("document.documentElement.style.overflow = arguments[0];", overflow);
+			}
 		}
 	}
 
