@@ -91,12 +91,13 @@ public class Eyes {
 	public void setBatch(BatchInfo batch) { this.batch = batch; }
 
 	/**
-	 * Sizes the window so that the page's viewport gets the given size.
+	 * Sizes the window so that the page's viewport gets the given size: the window's borders, read
+	 * off its present size, are added to it.
 	 */
 	public static void setViewportSize(WebDriver driver, RectangleSize size) {
-		driver.manage().window().setSize(new Dimension(size.getWidth(), size.getHeight()));
-		RectangleSize actual = getViewportSize(driver);
-		driver.manage().window().setSize(new Dimension(2 * size.getWidth() - actual.getWidth(), 2 * size.getHeight() - actual.getHeight()));
+		Dimension window = driver.manage().window().getSize();
+		RectangleSize viewport = getViewportSize(driver);
+		driver.manage().window().setSize(new Dimension(size.getWidth() + window.getWidth() - viewport.getWidth(), size.getHeight() + window.getHeight() - viewport.getHeight()));
 	}
 
 	public static RectangleSize getViewportSize(WebDriver driver) {
