@@ -57,7 +57,7 @@ public class ProxyInfo {
 		s += proxyUrl;
 		if (containsCredentials())
 		{
-			s += " ; " + userName + " ; " + password;
+			s += " ; " + userName + " ; ****";
 		}
 		s += ">";
 		

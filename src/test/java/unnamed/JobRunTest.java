@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -16,6 +17,7 @@ public class JobRunTest extends JobTestSupport {
 		for (String name : Arrays.asList("labeled", "plain", "same-batch", "own-batch")) {
 			settings(name + ".xml", "");
 		}
+		settings("plain.xml", "<proxy username=\"user\" password=\"proxy-secret\">http://localhost:" + port + "</proxy>");
 		String navigate = "<action type=\"navigate\">" + page + "</action><action type=\"checkwindow\">always</action>";
 		String output = run("<job concurrent_runs=\"2\"><batch name=\"shared\">"
 				+ test("labeled", "<viewport width=\"500\" height=\"400\" labels=\"small\"/><viewport width=\"700\" height=\"400\"/>",
@@ -36,6 +38,7 @@ public class JobRunTest extends JobTestSupport {
 		assertTrue(output.contains("Viewport added: 700x400"));
 		assertTrue(output.contains("Applitools Config File: plain.xml"));
 		assertTrue(output.contains("ApiKey: key"));
+		assertFalse(output.contains("proxy-secret"));
 	}
 
 	@Test

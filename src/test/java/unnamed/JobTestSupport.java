@@ -25,7 +25,7 @@ import visualserver.VisualTestingServer;
  * real browser.
  */
 public abstract class JobTestSupport {
-	private static int port;
+	protected static int port;
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
