@@ -10,6 +10,7 @@ import java.util.Map;
 
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.openqa.selenium.WebDriver;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -53,7 +54,8 @@ public class ApplitoolsSeleniumTest implements Runnable {
             eyes = eyesConfigurator.createEyes();
         } catch (URISyntaxException e) {
             e.printStackTrace();
-            ApplitoolsSimpleTestRunnerLogger.getInstance().log(e.getStackTrace().toString());
+            ApplitoolsSimpleTestRunnerLogger.getInstance().log(ExceptionUtils.getStackTrace(e));
+            return;
         }
         ApplitoolsSimpleTestRunnerLogger.getInstance().log(eyesConfigurator.toString());
         BatchInfo batchInfo = null;
@@ -92,7 +94,7 @@ public class ApplitoolsSeleniumTest implements Runnable {
             executeTest(eyes);
         } catch (Exception e) {
             e.printStackTrace();
-            ApplitoolsSimpleTestRunnerLogger.getInstance().log(e.getStackTrace().toString());
+            ApplitoolsSimpleTestRunnerLogger.getInstance().log(ExceptionUtils.getStackTrace(e));
         }
     }
 
