@@ -24,9 +24,8 @@ public class DefinitionsExtractor extends XMLHandler{
 	@Override
 	protected void extractData(Document doc) throws UnexpectedException 
 	{
-		// Only the document's first child is read. If it is not an element, or not named
-		// "definitions" in any letter case, nothing is loaded.
-		Node node = doc.getFirstChild();
+		// If the root element is not named "definitions" in any letter case, nothing is loaded.
+		Node node = doc.getDocumentElement();
 		if(node.getNodeType()==Node.ELEMENT_NODE)
 		{
 			Element element = (Element)node;

@@ -41,7 +41,7 @@ public class DriverConfigurator extends XMLHandler {
 	@Override
 	protected void extractData(Document doc) 
 	{
-		Node node = doc.getFirstChild();
+		Node node = doc.getDocumentElement();
 		if(node.getNodeType()==Node.ELEMENT_NODE)
 		{
 			Element eElement = (Element)node;

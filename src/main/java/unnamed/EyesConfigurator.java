@@ -18,7 +18,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 /**
- * Reads Eyes settings from the child elements of the first node, matching names in any letter
+ * Reads Eyes settings from the child elements of the root, matching names in any letter
  * case. Unknown elements are ignored and the root name is not checked.
  */
 public class EyesConfigurator extends XMLHandler{
@@ -58,7 +58,7 @@ public class EyesConfigurator extends XMLHandler{
 	@Override
 	protected void extractData(Document doc) 
 	{
-		Node node = doc.getFirstChild();
+		Node node = doc.getDocumentElement();
 		// Defaults go first so elements in the file override them. Fields without a default stay
 		// null and createEyes skips them.
 		initializeDefaults();	

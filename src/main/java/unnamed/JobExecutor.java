@@ -20,7 +20,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 /**
- * Reads a job file whose first node must be a "job" element, queues one test per run configuration
+ * Reads a job file whose root must be a "job" element, queues one test per run configuration
  * under each of its batches' tests, then runs the queue in parallel.
  */
 public class JobExecutor extends XMLHandler {
@@ -34,9 +34,7 @@ public class JobExecutor extends XMLHandler {
 	
 	@Override
 	protected void extractData(Document doc) {
-		// This is the first child of any kind, not the root element, so a leading comment or
-		// processing instruction makes execute() reject the file.
-		Node node = doc.getFirstChild();
+		Node node = doc.getDocumentElement();
 		JobFirstNode = node;
 	}
 	
@@ -231,11 +229,11 @@ public class JobExecutor extends XMLHandler {
 
 	private void handleDownload(
 			TestRunConfiguration runConfiguration, Node nNode) {
-		// Type names are matched case-insensitively, and unknown types are ignored. Note that
-		// "json report" contains a space.
+		// Type names are matched case-insensitively, and unknown or missing types are ignored. Note
+		// that "json report" contains a space.
 		String type = XMLHandler.getAttributeValue(nNode, "type");
 		
-		switch(type.toLowerCase()){
+		switch(type != null ? type.toLowerCase() : ""){
 			case "currents":
 				runConfiguration.addDownlaodCurrentsLocation(XMLHandler.getTextContent(nNode));
 				break;
