@@ -226,6 +226,9 @@ public class ActionHandler {
                 break;
             case "links in elements":
                 urls = extractLinksFromSpecifiedElements(actionNode);
+                break;
+            default:
+                throw new IllegalArgumentException("Crawl 'from' must be 'sitemap.xml file' or 'links in elements'.");
         }
         //if select values or attribute wasn't specified, we will visit all the found URLs.
         //else, we will visit the URLs in indexes that were specified in the selected values attribute.
