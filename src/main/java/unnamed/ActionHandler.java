@@ -48,9 +48,9 @@ public class ActionHandler {
         if (shouldBePerformed(actionNode, labels)) {
             String type = XMLHandler.getAttributeValue(actionNode, "type");
 
-            // The type is matched case-insensitively, and an unrecognised type is skipped without
-            // error.
-            switch (type.toLowerCase()) {
+            // The type is matched case-insensitively, and an unrecognised or missing type is skipped
+            // without error.
+            switch (type != null ? type.toLowerCase() : "") {
                 case "navigate":
                     performNavigate(actionNode);
                     break;
@@ -219,7 +219,7 @@ public class ActionHandler {
         String from = XMLHandler.getAttributeValue(actionNode, "from");
         LinkedList<String> urls = null;
 
-        switch (from.toLowerCase()) {
+        switch (from != null ? from.toLowerCase() : "") {
             case "sitemap.xml file":
                 String sitmapFileLocation = XMLHandler.getTextContent(actionNode);
                 urls = new SiteMapExtractor(sitmapFileLocation).getURLs();
