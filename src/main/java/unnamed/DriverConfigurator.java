@@ -75,7 +75,7 @@ public class DriverConfigurator extends XMLHandler {
 			String value = getTextContent(capabilityNode);
 			// Each child element becomes a string capability named after the element. Whitespace
 			// text between elements is skipped.
-			if(!nodeName.equals("#text"))
+			if(!nodeName.equals(NEW_LINE_NODE))
 			{
 				desiredCapabilities.setCapability(nodeName, value);
 			}
