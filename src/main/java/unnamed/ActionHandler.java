@@ -412,7 +412,6 @@ public class ActionHandler {
         String by = XMLHandler.getAttributeValue(actionNode, "by");
         String timeout = XMLHandler.getAttributeValue(actionNode, "implicit_wait");
         if (selector != null && by != null) {
-            WebElement element = null;
             By bySelector = null;
             switch (by.toLowerCase()) {
                 case "id":
@@ -443,8 +442,7 @@ public class ActionHandler {
             // A failed wait is swallowed, so an absent element surfaces as NoSuchElementException
             // from findElement. An element that is present but hidden is still returned.
             waitForIsDisplayed(bySelector, driver, timeout);
-            element = driver.findElement(bySelector);
-            return element;
+            return driver.findElement(bySelector);
         } else {
             throw new MissingFormatArgumentException("Both 'by' and 'selector' attributes must be specified to find an element.");
         }

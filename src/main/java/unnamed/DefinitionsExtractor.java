@@ -8,7 +8,6 @@ import java.rmi.UnexpectedException;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
@@ -28,12 +27,11 @@ public class DefinitionsExtractor extends XMLHandler{
 		Node node = doc.getDocumentElement();
 		if(node.getNodeType()==Node.ELEMENT_NODE)
 		{
-			Element element = (Element)node;
-			if(!element.getNodeName().toLowerCase().equals("definitions"))
+			if(!node.getNodeName().toLowerCase().equals("definitions"))
 			{
 				return;
 			}
-			NodeList children = element.getChildNodes();
+			NodeList children = node.getChildNodes();
 			
 			for (int temp = 0; temp < children.getLength(); temp++) 
 			{

@@ -13,7 +13,6 @@ import org.openqa.selenium.remote.DesiredCapabilities;
 import org.openqa.selenium.remote.RemoteWebDriver;
 import org.openqa.selenium.safari.SafariDriver;
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
@@ -44,9 +43,7 @@ public class DriverConfigurator extends XMLHandler {
 		Node node = doc.getDocumentElement();
 		if(node.getNodeType()==Node.ELEMENT_NODE)
 		{
-			Element eElement = (Element)node;
-			
-			NodeList children = eElement.getChildNodes();
+			NodeList children = node.getChildNodes();
 			for (int temp = 0; temp < children.getLength(); temp++) 
 			{
 				Node nNode = children.item(temp);

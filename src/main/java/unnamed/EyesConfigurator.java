@@ -12,7 +12,6 @@ import java.net.URISyntaxException;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
@@ -64,9 +63,7 @@ public class EyesConfigurator extends XMLHandler{
 		initializeDefaults();	
 		if(node.getNodeType()==Node.ELEMENT_NODE)
 		{
-			Element eElement = (Element)node;
-			
-			NodeList children = eElement.getChildNodes();
+			NodeList children = node.getChildNodes();
 			for (int temp = 0; temp < children.getLength(); temp++) 
 			{
 				Node nNode = children.item(temp);

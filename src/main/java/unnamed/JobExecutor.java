@@ -13,7 +13,6 @@ import java.util.Vector;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -34,8 +33,7 @@ public class JobExecutor extends XMLHandler {
 	
 	@Override
 	protected void extractData(Document doc) {
-		Node node = doc.getDocumentElement();
-		JobFirstNode = node;
+		JobFirstNode = doc.getDocumentElement();
 	}
 	
 	public void execute() throws SAXException, IOException, ParserConfigurationException {
@@ -80,8 +78,7 @@ public class JobExecutor extends XMLHandler {
 	private void handleBatch(Node batchNode) throws SAXException, IOException, ParserConfigurationException {
 		// Text and comment nodes between blocks reach this method and are ignored.
 		if (batchNode.getNodeType() == Node.ELEMENT_NODE) {
-			Element eElement = (Element) batchNode;
-			NamedNodeMap attributes = eElement.getAttributes();
+			NamedNodeMap attributes = batchNode.getAttributes();
 			String batchName = null;
 			String batchId = null;
 			
@@ -117,8 +114,7 @@ public class JobExecutor extends XMLHandler {
 
 	private void handleTest(Node testNode, String batchName, String batchId) throws SAXException, IOException, ParserConfigurationException{
 		if (testNode.getNodeType() == Node.ELEMENT_NODE) {
-			Element eElement = (Element)testNode;
-			NamedNodeMap attributes = eElement.getAttributes();
+			NamedNodeMap attributes = testNode.getAttributes();
 			String appName = null;
 			String testName = null;
 			
