@@ -100,7 +100,7 @@ public class EyesConfigurator extends XMLHandler{
 					break;
 				case "stitchmode":
 					// Unknown modes keep the CSS default.
-					handleCssStitching(getTextContent(nNode));
+					handleStitchMode(getTextContent(nNode));
 					break;
 				case "branch":
 					branch = getTextContent(nNode);
@@ -153,7 +153,7 @@ public class EyesConfigurator extends XMLHandler{
 		fixedCutProvider = new FixedCutProvider(actualHeaderValue,actualFooterValue,actualLeftValue,actualRightValue);
 	}
 
-	private void handleCssStitching(String stitchMode) 
+	private void handleStitchMode(String stitchMode) 
 	{
 		switch(stitchMode.toLowerCase())
 		{
